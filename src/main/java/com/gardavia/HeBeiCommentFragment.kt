@@ -45,9 +45,9 @@ import com.mediacloud.app.reslib.config.NewsDetailStyleConfig
 import com.mediacloud.app.reslib.enums.AppFactoryGlobalConfig
 import com.mediacloud.app.user.model.UserInfo
 import com.mediacloud.datacollect.collect.DataCollectRequestButtonClickExpansion
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -892,7 +892,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                     )
             } else {
                 otherLoad(requireContext(), serverAppConfigInfo?.showIcon?.collection_button_on_icon, defaultDrawable,
-                    object : RequestListener<Drawable?> {
+                    object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any,
@@ -936,7 +936,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                     )
             } else {
                 otherLoad(requireContext(), serverAppConfigInfo?.showIcon?.collection_button_un_icon, defaultDrawable,
-                    object : RequestListener<Drawable?> {
+                    object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any,
@@ -986,7 +986,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                 )
         } else {
             otherLoad(requireContext(), serverAppConfigInfo?.showIcon?.share_button_un_icon, defaultDrawable,
-                object : RequestListener<Drawable?> {
+                object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any,
