@@ -56,9 +56,9 @@ public class HeBeiCommentFragmentTest {
         server.stop();
     }
 
-    private void launch(String commentFlag) {
+    private void launch(Integer commentFlag) {
         Intent intent = new Intent(app, HeBeiCommentActivity.class).putExtra("ARTICLE_ID", "1001").putExtra("catalogID", 7);
-        if (commentFlag != null) intent.putExtra("CommentFlag", Integer.parseInt(commentFlag));
+        if (commentFlag != null) intent.putExtra("CommentFlag", (int) commentFlag);
         activity = Robolectric.buildActivity(HeBeiCommentActivity.class, intent).setup().get();
         fragment = (HeBeiCommentFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         await(() -> fragment.getAdapter().getData().size() == 11 && likeCount().equals("12"));
@@ -107,7 +107,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void opensWithTipRowNewestPageAndBottomBar() {
-        launch("1");
+        launch(1);
         assertTrue(fragment.getAdapter().getData().get(0).isTip);
         assertTrue(content(0).startsWith("欢迎来到直播间"));
         assertEquals("今天讲什么", content(1));
@@ -131,7 +131,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void pullLoadsOlderPagesUntilNoneIsLeft() {
-        launch("1");
+        launch(1);
         SmartRefreshLayout refresh = view(R.id.mRefreshLayout);
         assertTrue(refresh.autoRefresh());
         await(() -> fragment.getAdapter().getData().size() == 14);
@@ -144,7 +144,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void refusedOrFailedPageStepsBack() {
-        launch("1");
+        launch(1);
         SmartRefreshLayout refresh = view(R.id.mRefreshLayout);
         server.tenantId = "another";
         fragment.onRefresh(refresh);
@@ -157,7 +157,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void writesCommentWhenSignedIn() {
-        launch("1");
+        launch(1);
         view(R.id.tv_letme_say).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         signIn("u1");
@@ -172,7 +172,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void commentFlagZeroOrMissingMutesTheRoom() {
-        launch("0");
+        launch(0);
         TextView say = view(R.id.tv_letme_say);
         assertFalse(say.isEnabled());
         assertEquals("全员禁言中...", say.getText().toString());
@@ -182,7 +182,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void callerMutesUserAndRoom() {
-        launch("1");
+        launch(1);
         TextView say = view(R.id.tv_letme_say);
         fragment.disCommont(1);
         assertEquals("禁言中...", say.getText().toString());
@@ -199,7 +199,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void shareOpensTheShareSheet() {
-        launch("1");
+        launch(1);
         view(R.id.image_bottom_share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -207,7 +207,7 @@ public class HeBeiCommentFragmentTest {
     @Test
     public void collectTogglesOnTheServer() {
         signIn("u1");
-        launch("1");
+        launch(1);
         await(() -> shownDrawable(R.id.image_bottom_collect) == R.drawable.common_un_collect);
         view(R.id.image_bottom_collect).performClick();
         await(() -> shownDrawable(R.id.image_bottom_collect) == R.drawable.common_collected);
@@ -219,7 +219,7 @@ public class HeBeiCommentFragmentTest {
     public void failingIconUrlFallsBackToBuiltIn() {
         AppFactoryGlobalConfig.INSTANCE.getAppServerConfigInfo(app).getNewsDetailConfig().getShowIcon()
                 .setShare_button_un_icon(app.getString(R.string.cms_base_url) + "missing.png");
-        launch("1");
+        launch(1);
         await(() -> ((ImageView) view(R.id.image_bottom_share)).getDrawable() != null
                 && shownDrawable(R.id.image_bottom_share) == R.drawable.common_share);
     }
@@ -228,7 +228,7 @@ public class HeBeiCommentFragmentTest {
     public void buttonsLeftOutOfConfigAreHidden() {
         AppFactoryGlobalConfig.INSTANCE.getAppServerConfigInfo(app).getNewsDetailConfig().getLinkedHashSet()
                 .retainAll(java.util.List.of("comment_box"));
-        launch("1");
+        launch(1);
         assertEquals(View.GONE, view(R.id.linear_share_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.linear_collect_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.linear_like_layout).getVisibility());
@@ -237,7 +237,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void likeCountsUpAndPlaysTheEffect() {
-        launch("1");
+        launch(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, fragment.getCountLimit());
         view(R.id.likeBadgeView).performClick();
@@ -249,7 +249,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void atMostFourLikeEffectsAtOnce() {
-        launch("1");
+        launch(1);
         for (int i = 0; i < 6; i++) fragment.showLikeEffects();
         assertEquals(4, fragment.getCountLimit());
         assertEquals(4, fragment.getTimerList().size());
@@ -257,7 +257,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void liveCommentFollowsAtBottomElseShowsHint() {
-        launch("1");
+        launch(1);
         MSG_Comment comment = new MSG_Comment();
         comment.content = "新评论";
         fragment.setComment(comment);
@@ -283,7 +283,7 @@ public class HeBeiCommentFragmentTest {
     @Test
     public void instantPacketIsGrabbedOnceAndShowsTheAmount() {
         signIn("u1");
-        launch("1");
+        launch(1);
         fragment.updateCurrentTime(1000);
         fragment.initRedPackage(packet("{scene_code:'rp-100',redpack_type:2,status:2,start_time:900,end_time:2000}"));
         assertEquals(View.VISIBLE, view(R.id.llRedPackage).getVisibility());
@@ -301,7 +301,7 @@ public class HeBeiCommentFragmentTest {
     @Test
     public void grabbedOrEndedPackets() {
         signIn("u1");
-        launch("1");
+        launch(1);
         fragment.updateCurrentTime(1000);
         fragment.initRedPackage(packet("{scene_code:'rp-100',redpack_type:2,status:2,is_rob:1,end_time:2000,moneyInfo:{receive_money:1.5}}"));
         assertEquals(R.drawable.hebei_red_opened, shownDrawable(R.id.iv_red));
@@ -315,7 +315,7 @@ public class HeBeiCommentFragmentTest {
     @Test
     public void packetRefusedWhenNoneIsLeft() throws Exception {
         signIn("u1");
-        launch("1");
+        launch(1);
         SpiderCmsApi.Companion.getSpiderCmsApi(app).robRedPackage("rp-200", "u2").execute();
         fragment.updateCurrentTime(1000);
         fragment.initRedPackage(packet("{scene_code:'rp-200',redpack_type:2,status:2,end_time:2000}"));
@@ -327,7 +327,7 @@ public class HeBeiCommentFragmentTest {
     @Test
     public void countdownPacketsShowFromTheirStart() {
         signIn("u1");
-        launch("1");
+        launch(1);
         fragment.updateCurrentTime(1000);
         fragment.initRedPackage(packet("{scene_code:'a',redpack_type:1,status:2,start_time:1100,end_time:2000,rule:{condition:5}}"));
         assertEquals(View.GONE, view(R.id.llRedPackage).getVisibility());
@@ -354,7 +354,7 @@ public class HeBeiCommentFragmentTest {
 
     @Test
     public void leavingStopsEveryTimer() {
-        launch("1");
+        launch(1);
         fragment.showLikeEffects();
         activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         assertThrows(IllegalStateException.class, () -> fragment.getTimer().schedule(new java.util.TimerTask() {
