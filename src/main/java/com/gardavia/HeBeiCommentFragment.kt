@@ -51,6 +51,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import okhttp3.MediaType
@@ -98,7 +99,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
             requireView().findViewById<LikeBadgeView>(R.id.likeBadgeView).postDelayed({
 
                 //点赞条可见才能点赞
-                if (requireView().findViewById<LinearLayout>(R.id.linear_like_layout).visibility == View.VISIBLE) {
+                if (view?.findViewById<LinearLayout>(R.id.linear_like_layout)?.visibility == View.VISIBLE) {
                     showLikeEffects()
                 }
 
@@ -194,33 +195,37 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         getCommentList();
         getNewsDetail();
 
-        val likeBadge = requireView().findViewById<LikeBadgeView>(R.id.likeBadgeView);
-        val location = IntArray(2);
-        likeBadge.getLocationOnScreen(location);
+        // Location and widths are known only after the first layout, so the centring waits for it.
+        view.post {
+            val likeBadge = view.findViewById<LikeBadgeView>(R.id.likeBadgeView);
+            val location = IntArray(2);
+            likeBadge.getLocationOnScreen(location);
 
-        var x = location[0];
+            var x = location[0];
 
-        val likeView = requireView().findViewById<KsgLikeView>(R.id.live_view);
-        Log.e(
-            "AACCXX",
-            "x:" + x + "   c:" + (x + (likeBadge.width / 2)) + "  like C:" + (likeView.width / 2) + "  like marginStart" + ((x + (likeBadge.width / 2)) - (likeView.width / 2))
-        );
-        var vv = likeView.layoutParams as ViewGroup.MarginLayoutParams;
-        // Centres the like animation over the badge, e.g. badge at x 900 and 60 wide, animation
-        // 200 wide: 900 + 30 - 100 = 830.
-        vv.marginStart = (x + (likeBadge.width / 2)) - (likeView.width / 2)
-        likeView.requestLayout();
+            val likeView = view.findViewById<KsgLikeView>(R.id.live_view);
+            Log.e(
+                "AACCXX",
+                "x:" + x + "   c:" + (x + (likeBadge.width / 2)) + "  like C:" + (likeView.width / 2) + "  like marginStart" + ((x + (likeBadge.width / 2)) - (likeView.width / 2))
+            );
+            var vv = likeView.layoutParams as ViewGroup.MarginLayoutParams;
+            // Centres the like animation over the badge, e.g. badge at x 900 and 60 wide, animation
+            // 200 wide: 900 + 30 - 100 = 830.
+            vv.marginStart = (x + (likeBadge.width / 2)) - (likeView.width / 2)
+            likeView.requestLayout();
+        }
 
         // Local clock: adds one second per tick on the timer thread so red-packet checks need no
         // system-clock reads; updateCurrentTime can reset it.
         timer = Timer();
         timer?.schedule(object : TimerTask() {
             override fun run() {
-                currentTime += 1;
+                synchronized(this@HeBeiCommentFragment) { currentTime += 1 }
             }
         }, 0, 1000) //毫秒为单位，立即开始，之后每1秒执行一次
     }
 
+    @Volatile
     var currentTime = System.currentTimeMillis() / 1000
     var timer: Timer? = null;
 
@@ -229,7 +234,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
      * one second per tick from this value.
      */
     fun updateCurrentTime(current: Long) {
-        currentTime = current;
+        synchronized(this) { currentTime = current }
     }
 
     fun initRedPackage(msg: MSG_RedPackage) {
@@ -268,7 +273,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                 } else {
                     view?.findViewById<ImageView>(R.id.iv_red)
                         ?.setImageResource(R.drawable.hebei_redpackge)
-                    // The same scene_code is set up only once; repeated status-2 messages for it
+                    // A scene_code is set up only once it is shown; repeated status-2 messages for it
                     // would otherwise rebuild the countdown and click handler.
                     if (this.lastRed.equals(msg.scene_code)) {
                         return
@@ -350,7 +355,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
 
     /**
      * total is in milliseconds. The entry stays hidden until currentTime reaches startTime, but
-     * the text and click handler are still set, so a later call can show it.
+     * the text and click handler are still set, and lastRed is cleared so a later message for the
+     * same scene_code can show it.
      */
     private fun setTimerDown(total: Long, startTime: Long, msg: MSG_RedPackage) {
         var time = total
@@ -373,10 +379,13 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                 view?.findViewById<TextView>(R.id.tv_timedown)?.visibility = View.VISIBLE
                 redPackage.downTime(time)
             }
+        } else {
+            lastRed = null
         }
         // Shows the starting value before the first tick, e.g. total 90000 gives "01:30"; hours
         // are not shown.
         var sdf = SimpleDateFormat("mm:ss");
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         var st = sdf.format(Date(total))
         view?.findViewById<TextView>(R.id.tv_timedown)?.text = st
         redPackage.updateTimeListener = object : RedPackage.OnTimeDownListener {
@@ -449,29 +458,31 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
 
                             // Pull-to-refresh loads the next page of history, so it stays enabled
                             // only while the server says another page exists.
-                            requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                            view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                                 ?.setEnableRefresh(dd.isHasNextPage)
                             // The page number goes with the list so the adapter can tell the first
                             // load from earlier history.
                             adapter?.setHistory(page, list);
-                            requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
-                                .smoothScrollToPosition(adapter?.data?.size ?: 0)
+                            view?.findViewById<RecyclerView>(R.id.mRecyclerView)
+                                ?.smoothScrollToPosition(adapter?.data?.size ?: 0)
                         } else {
-                            requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                            view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                                 ?.setEnableRefresh(true)
-                            requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                            view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                                 ?.finishRefresh();
                             // onRefresh advanced page before the request; stepping back makes the
                             // next pull retry the same page.
                             page--;
                         }
+                    } else {
+                        page--;
                     }
                 }
 
                 override fun onFailure(call: Call<BaseDataListBean<MSG_Comment>>, t: Throwable) {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                    view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                         ?.setEnableRefresh(true)
-                    requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                    view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                         ?.finishRefresh();
                     // Same rollback as a non-200 reply, so a failed page is asked for again on the
                     // next pull.
@@ -567,12 +578,12 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
             articleItem,
             object : CollectionController.CollectStatusListener {
                 override fun onCollectionStatus(isCollected: Boolean) {
-                    requireView().findViewById<ImageView>(R.id.image_bottom_collect).isEnabled = true
-                    showCollectionBtnStatus(isCollected)
+                    view?.findViewById<ImageView>(R.id.image_bottom_collect)?.isEnabled = true
+                    if (view != null) showCollectionBtnStatus(isCollected)
                 }
 
                 override fun onCollectionOk(isCollected: Boolean, msg: String?) {
-                    showCollectionBtnStatus(isCollected)
+                    if (view != null) showCollectionBtnStatus(isCollected)
                 }
 
                 override fun onCollectionErr(msg: String?) {
@@ -719,8 +730,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                         if (activity.isDestroyed) {
                             return@Runnable
                         }
-                        requireView().findViewById<KsgLikeView>(R.id.live_view)
-                            .addFavor();
+                        view?.findViewById<KsgLikeView>(R.id.live_view)
+                            ?.addFavor();
 
                         if (System.currentTimeMillis() - startTime > 4 * 1000) {
 
@@ -787,12 +798,12 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                     // At the bottom the list follows new comments. Otherwise the user is reading
                     // older ones, so the hint is shown instead of moving the list.
                     if (aas) {
-                        requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
-                            .smoothScrollToPosition(adapter?.data?.size ?: 0)
+                        view?.findViewById<RecyclerView>(R.id.mRecyclerView)
+                            ?.smoothScrollToPosition(adapter?.data?.size ?: 0)
                     } else {
-                        requireView().findViewById<ImageView>(R.id.rlNewsTint).visibility =
+                        view?.findViewById<ImageView>(R.id.rlNewsTint)?.visibility =
                             View.VISIBLE
-                        requireView().findViewById<ImageView>(R.id.rlNewsTint).setOnClickListener(
+                        view?.findViewById<ImageView>(R.id.rlNewsTint)?.setOnClickListener(
                             scrollToBottomListener
                         )
                     }
@@ -812,7 +823,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
 
     /**
      * Cancels the clock, the red-packet countdown and every like timer so none of them runs after
-     * the views are gone.
+     * the views are gone; their like slots are given back for a later view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -831,6 +842,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
             }
 
         }
+        countLimit = 0
     }
 
 
@@ -846,13 +858,13 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                 if (null != data) {
                     if (data.state) {
                         articleItem = data.articleItem
-                        initBottomView()
+                        if (view != null) initBottomView()
                     }
                 }
             }
 
             override fun fault(data: Any?) {
-                initBottomView()
+                if (view != null) initBottomView()
             }
         })
         val info = UserInfo.getUserInfo(requireContext())
@@ -899,8 +911,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                             target: Target<Drawable?>,
                             isFirstResource: Boolean
                         ): Boolean {
-                            requireView().findViewById<ImageView>(R.id.image_bottom_collect)
-                                .setImageResource(R.drawable.common_collected)
+                            view?.findViewById<ImageView>(R.id.image_bottom_collect)
+                                ?.setImageResource(R.drawable.common_collected)
                             // Returning false lets Glide carry on with its own handling, including
                             // the placeholder passed to otherLoad.
                             return false
@@ -913,8 +925,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
-                            requireView().findViewById<ImageView>(R.id.image_bottom_collect)
-                                .setImageDrawable(
+                            view?.findViewById<ImageView>(R.id.image_bottom_collect)
+                                ?.setImageDrawable(
                                     resource
                                 )
                             return false
@@ -943,8 +955,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                             target: Target<Drawable?>,
                             isFirstResource: Boolean
                         ): Boolean {
-                            requireView().findViewById<ImageView>(R.id.image_bottom_collect)
-                                .setImageResource(R.drawable.common_un_collect)
+                            view?.findViewById<ImageView>(R.id.image_bottom_collect)
+                                ?.setImageResource(R.drawable.common_un_collect)
                             return false
                         }
 
@@ -955,8 +967,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
-                            requireView().findViewById<ImageView>(R.id.image_bottom_collect)
-                                .setImageDrawable(
+                            view?.findViewById<ImageView>(R.id.image_bottom_collect)
+                                ?.setImageDrawable(
                                     resource
                                 )
                             return false
@@ -993,8 +1005,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                         target: Target<Drawable?>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        requireView().findViewById<ImageView>(R.id.image_bottom_share)
-                            .setImageDrawable(
+                        view?.findViewById<ImageView>(R.id.image_bottom_share)
+                            ?.setImageDrawable(
                                 defaultDrawable
                             )
                         return false
@@ -1007,8 +1019,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        requireView().findViewById<ImageView>(R.id.image_bottom_share)
-                            .setImageDrawable(
+                        view?.findViewById<ImageView>(R.id.image_bottom_share)
+                            ?.setImageDrawable(
                                 resource
                             )
                         return false

@@ -331,8 +331,12 @@ public class HeBeiCommentFragmentTest {
         fragment.updateCurrentTime(1000);
         fragment.initRedPackage(packet("{scene_code:'a',redpack_type:1,status:2,start_time:1100,end_time:2000,rule:{condition:5}}"));
         assertEquals(View.GONE, view(R.id.llRedPackage).getVisibility());
-        fragment.initRedPackage(packet("{scene_code:'b',redpack_type:3,status:2,start_time:1100,advance_time:60,end_time:2000}"));
+        String early = "{scene_code:'b',redpack_type:3,status:2,start_time:1100,advance_time:60,end_time:2000}";
+        fragment.initRedPackage(packet(early));
         assertEquals(View.GONE, view(R.id.llRedPackage).getVisibility());
+        fragment.updateCurrentTime(1050);
+        fragment.initRedPackage(packet(early));
+        assertEquals(View.VISIBLE, view(R.id.llRedPackage).getVisibility());
         fragment.initRedPackage(packet("{scene_code:'c',redpack_type:1,status:2,start_time:900,end_time:2000,rule:{condition:5}}"));
         assertEquals(View.VISIBLE, view(R.id.llRedPackage).getVisibility());
         assertEquals("00:05", ((TextView) view(R.id.tv_timedown)).getText().toString());
@@ -353,10 +357,12 @@ public class HeBeiCommentFragmentTest {
     }
 
     @Test
-    public void leavingStopsEveryTimer() {
+    public void leavingStopsEveryTimerAndOutlivesPendingReplies() {
         launch(1);
         fragment.showLikeEffects();
+        fragment.onRefresh(view(R.id.mRefreshLayout));
         activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        await(() -> fragment.getAdapter().getData().size() == 14);
         assertThrows(IllegalStateException.class, () -> fragment.getTimer().schedule(new java.util.TimerTask() {
             public void run() {}
         }, 0));
