@@ -165,18 +165,18 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         adapter = HeBeiCommentAdapter(requireContext());
         // The first row is always a tip: the LiveNotice argument when it is non-empty, else a
         // fixed notice.
-        val tips = MSG_Comment();
-        val hb = arguments?.getString("LiveNotice");
+        val tip = MSG_Comment();
+        val liveNotice = arguments?.getString("LiveNotice");
 
-        if (hb != null && hb.length > 0) {
-            tips.content = hb;
+        if (liveNotice != null && liveNotice.length > 0) {
+            tip.content = liveNotice;
         } else {
-            tips.content =
+            tip.content =
                 "欢迎来到直播间，直播间提倡健康的直播环境，对直播内容24小时巡查，任何传播违法、违规、低俗等不良信息时即将被封号。";
         }
 
-        tips.isTip = true;
-        adapter?.data?.add(tips);
+        tip.isTip = true;
+        adapter?.data?.add(tip);
         recyclerView.adapter = adapter;
 
         // The hint icon is tinted with the app's main colour from the server config.
@@ -208,10 +208,10 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                 "AACCXX",
                 "x:" + x + "   c:" + (x + (likeBadge.width / 2)) + "  like C:" + (likeView.width / 2) + "  like marginStart" + ((x + (likeBadge.width / 2)) - (likeView.width / 2))
             );
-            var vv = likeView.layoutParams as ViewGroup.MarginLayoutParams;
+            var likeViewParams = likeView.layoutParams as ViewGroup.MarginLayoutParams;
             // Centres the like animation over the badge, e.g. badge at x 900 and 60 wide, animation
             // 200 wide: 900 + 30 - 100 = 830.
-            vv.marginStart = (x + (likeBadge.width / 2)) - (likeView.width / 2)
+            likeViewParams.marginStart = (x + (likeBadge.width / 2)) - (likeView.width / 2)
             likeView.requestLayout();
         }
 
@@ -428,7 +428,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         datas["pageSize"] = "10";
 
 
-        val body = RequestBody.create(
+        val requestBody = RequestBody.create(
             MediaType.parse("application/json;charset=UTF-8"), Gson().toJson(
                 datas
             )
@@ -436,7 +436,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         SpiderCmsApi.getSpiderCmsApi(
             requireContext()
         ).getCommentList(
-            body,
+            requestBody,
             requireContext().getResources().getString(R.string.tenantid)
         )
             .enqueue(object : Callback<BaseDataListBean<MSG_Comment>> {
@@ -452,14 +452,14 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
 
                     if (body != null) {
                         if (body!!.state == 200) {
-                            val dd = body!!.data
+                            val pageData = body!!.data
 
-                            val list = dd.pageRecords
+                            val list = pageData.pageRecords
 
                             // Pull-to-refresh loads the next page of history, so it stays enabled
                             // only while the server says another page exists.
                             view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
-                                ?.setEnableRefresh(dd.isHasNextPage)
+                                ?.setEnableRefresh(pageData.isHasNextPage)
                             // The page number goes with the list so the adapter can tell the first
                             // load from earlier history.
                             adapter?.setHistory(page, list);
@@ -751,8 +751,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
      * The comment is appended at the end and only that last position is notified, e.g. a list of 5
      * inserts at index 5.
      */
-    fun freshView(component: MSG_Comment) {
-        adapter?.data?.add(component)
+    fun freshView(comment: MSG_Comment) {
+        adapter?.data?.add(comment)
         adapter?.data?.let { adapter!!.notifyItemInserted(it.size - 1) }
 
     }
@@ -785,19 +785,19 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         }
     }
 
-    fun setComment(commont: MSG_Comment) {
+    fun setComment(comment: MSG_Comment) {
         // autoScroll is read before the insert, so the choice follows where the user was when the
         // comment arrived.
-        val aas = autoScroll
+        val wasAtBottom = autoScroll
 
-        freshView(commont)
+        freshView(comment)
         requireView().findViewById<ImageView>(R.id.rlNewsTint)
             .postDelayed(
                 {
 
                     // At the bottom the list follows new comments. Otherwise the user is reading
                     // older ones, so the hint is shown instead of moving the list.
-                    if (aas) {
+                    if (wasAtBottom) {
                         view?.findViewById<RecyclerView>(R.id.mRecyclerView)
                             ?.smoothScrollToPosition(adapter?.data?.size ?: 0)
                     } else {
@@ -834,9 +834,9 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
             redPackage.countDownTimer?.cancel()
         } catch (e: Exception) {}
 
-        for (time in timerList) {
+        for (likeTimer in timerList) {
             try {
-                time?.cancel()
+                likeTimer.cancel()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
