@@ -386,8 +386,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         // are not shown.
         var sdf = SimpleDateFormat("mm:ss");
         sdf.timeZone = TimeZone.getTimeZone("UTC")
-        var st = sdf.format(Date(total))
-        view?.findViewById<TextView>(R.id.tv_timedown)?.text = st
+        view?.findViewById<TextView>(R.id.tv_timedown)?.text = sdf.format(Date(total))
         redPackage.updateTimeListener = object : RedPackage.OnTimeDownListener {
             override fun updateTime(time: String?) {
                 view?.findViewById<TextView>(R.id.tv_timedown)?.text = time
@@ -451,8 +450,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
                     val body = response.body();
 
                     if (body != null) {
-                        if (body!!.state == 200) {
-                            val pageData = body!!.data
+                        if (body.state == 200) {
+                            val pageData = body.data
 
                             val list = pageData.pageRecords
 
@@ -609,9 +608,8 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
         }
 
 
-        val likeBadge: LikeBadgeView? =
-            requireView().findViewById<LikeBadgeView>(R.id.likeBadgeView)
-        likeBadge!!.showBadgeText(true)
+        val likeBadge = requireView().findViewById<LikeBadgeView>(R.id.likeBadgeView)
+        likeBadge.showBadgeText(true)
 
         val presenter = NewsLikePresenter(likeBadge.context, likeBadge)
 
