@@ -106,7 +106,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
             }, 500)
         }
 
-        Log.e("AXAASXC", isVisibleToUser.toString())
+        Log.e("setUserVisibleHint", isVisibleToUser.toString())
     }
 
     /**
@@ -205,7 +205,7 @@ class HeBeiCommentFragment : Fragment(), CommentPopupWindow.OnCommentPublishList
 
             val likeView = view.findViewById<KsgLikeView>(R.id.live_view);
             Log.e(
-                "AACCXX",
+                "likeViewMargin",
                 "x:" + x + "   c:" + (x + (likeBadge.width / 2)) + "  like C:" + (likeView.width / 2) + "  like marginStart" + ((x + (likeBadge.width / 2)) - (likeView.width / 2))
             );
             var likeViewParams = likeView.layoutParams as ViewGroup.MarginLayoutParams;
