@@ -51,13 +51,21 @@ interface SpiderCmsApi {
 
     companion object {
         private var last: SpiderCmsApi? = null
+        private var lastApp: Context? = null
 
-        /** Replies are delivered on the main thread. */
-        fun getSpiderCmsApi(context: Context): SpiderCmsApi = Retrofit.Builder()
-            .baseUrl(context.getString(R.string.cms_base_url))
-            .addConverterFactory(GsonConverterFactory.create())
-            .callbackExecutor(ContextCompat.getMainExecutor(context))
-            .build().create(SpiderCmsApi::class.java).also { last = it }
+        /** Built once for the running app, so every call shares one HTTP client; replies come on the main thread. */
+        fun getSpiderCmsApi(context: Context): SpiderCmsApi {
+            val app = context.applicationContext
+            if (lastApp !== app) {
+                last = Retrofit.Builder()
+                    .baseUrl(app.getString(R.string.cms_base_url))
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(ContextCompat.getMainExecutor(app))
+                    .build().create(SpiderCmsApi::class.java)
+                lastApp = app
+            }
+            return last!!
+        }
 
         /** The API that the app built last, for the callers that hold no context. */
         fun getSpiderCmsApi(): SpiderCmsApi = last!!
